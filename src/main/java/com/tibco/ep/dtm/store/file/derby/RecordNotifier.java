@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,6 +31,11 @@ public class RecordNotifier<T> extends Record<T> {
      * name.
      */
     static final String QUERYTABLE_MANAGEDOBJECT_TYPE = "com.kabira.platform.ManagedObject";
+
+    /**
+     * The notifiers by type name. A later notifier for a type replaces the earlier one.
+     */
+    private static final Map<String, RecordNotifier<?>> NOTIFIERS = new HashMap<>();
 
     private final String typeName;
     private final String insertSQL;
@@ -69,8 +76,17 @@ public class RecordNotifier<T> extends Record<T> {
         insertSQL = adapter.getSQLHelper().generateRecordInsertSQL(meta);
         deleteSQL = adapter.getSQLHelper().generateRecordDeleteSQL(meta);
         updateSQL = adapter.getSQLHelper().generateRecordUpdateSQL(meta);
+        NOTIFIERS.put(typeName, this);
 
         LOG.trace("RecordNotifier(Class<T> type) type = {}", typeName);
+    }
+
+    /**
+     * Returns the notifier of the type, or null when none was built.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> RecordNotifier<T> getNotifier(String typeName) {
+        return (RecordNotifier<T>) NOTIFIERS.get(typeName);
     }
 
     /**

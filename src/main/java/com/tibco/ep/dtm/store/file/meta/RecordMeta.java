@@ -1,10 +1,15 @@
 package com.tibco.ep.dtm.store.file.meta;
 
+import com.kabira.platform.KeyComparisonOperator;
 import com.kabira.platform.switchconfig.ConfigurationException;
+import com.kabira.store.KeyField;
 import com.tibco.ep.dtm.configuration.store.file.ChildClassPolicy;
 import com.tibco.ep.dtm.configuration.store.file.DataExceedsMaxLengthPolicy;
 import com.tibco.ep.dtm.configuration.store.file.RecordNotifierType;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -205,6 +210,36 @@ public class RecordMeta {
             }
         }
         return false;
+    }
+
+    /**
+     * True when the named key is unique and the query data gives each of its fields with EQ.
+     */
+    public boolean isUniqueKeyQuery(String keyName, ArrayList<KeyField> queryData) {
+        RecordKeyMeta keyMeta = getKeyByName(keyName);
+        if (keyMeta == null || !keyMeta.isUnique() || queryData.size() != keyMeta.getFields().length) {
+            return false;
+        }
+        for (KeyField keyField : queryData) {
+            if (keyField.comparisonOperator != KeyComparisonOperator.EQ || keyMeta.getField(keyField.name) == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A plain record makes no native objects.
+     */
+    public byte[] createObjectFromKeyData(ArrayList<ManagedObjectKeyField> queryData) {
+        throw new RuntimeException("createObjectFromKeyData() not implemented for class " + this.getClass().getName());
+    }
+
+    /**
+     * A plain record makes no native objects, so it has no query data to complete.
+     */
+    public boolean setNullKeysInQueryData(ArrayList<ManagedObjectKeyField> queryData, ResultSet rs) throws SQLException {
+        throw new RuntimeException("setNullKeysInQueryData() not implemented for class " + this.getClass().getName());
     }
 
     /**

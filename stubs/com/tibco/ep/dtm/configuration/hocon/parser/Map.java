@@ -1,0 +1,18 @@
+// Stand-in for the configuration parser (see stubs/ in the README): named values of one
+// configuration type, in the order the file gives them.
+package com.tibco.ep.dtm.configuration.hocon.parser;
+
+import java.util.LinkedHashMap;
+import java.util.Set;
+
+public class Map<T> {
+    private final java.util.Map<String, Object> values = new LinkedHashMap<>();
+
+    public Set<java.util.Map.Entry<String, Object>> entrySet() {
+        return values.entrySet();
+    }
+
+    void put(String name, Object value) {
+        values.put(name, value);
+    }
+}
