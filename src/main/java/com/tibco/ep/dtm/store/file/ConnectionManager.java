@@ -405,12 +405,12 @@ public final class ConnectionManager {
      * WARNING: unpinned Closes connections in the idle queue
      */
     private void shutdownIdleConnections() {
-        LOG.info("Shutdown closing {} idle connections", idleConnections.size());
         // Only this adapter's queue is drained. The emptied queue stays in the map.
         Queue<SqlConnection> idleConQueue = idleConnections.get(adapter.settingsId);
         if (idleConQueue == null) {
             return;
         }
+        LOG.info("Shutdown closing {} idle connections", idleConQueue.size());
         Connection connection = idleConQueue.poll();
         while (connection != null) {
             try {
