@@ -8,7 +8,6 @@ import com.kabira.store.Record;
 import com.tibco.ep.dtm.configuration.store.file.ConfigurationValidator;
 import com.tibco.ep.dtm.configuration.store.file.JDBCFileAdapterSettings;
 import com.tibco.ep.dtm.configuration.store.file.JDBCFileStoreSettings;
-import com.tibco.ep.dtm.configuration.store.file.ShapeChangePolicy;
 import com.tibco.ep.dtm.store.file.AdapterState;
 import com.tibco.ep.dtm.store.file.ConnectionManager;
 import com.tibco.ep.dtm.store.file.JDBCPersistenceAdapter;
@@ -143,8 +142,8 @@ public class DerbyAdapter extends JDBCPersistenceAdapter {
                     }
                     statement.executeBatch();
                 } else {
-                    /* Table exists so check to see if purge on shape change policy */
-                    if (ShapeChangePolicy.PURGE.equals(metaContainer.getShapeChangePolicy())) {
+                    /* Table exists so drop and recreate it if verifyStorage found its shape changed under PURGE */
+                    if (StorageTask.PURGE.equals(storageTasks.get(meta))) {
                         // The drop runs on its own before the create batch, so the CREATE
                         // statements never meet the old table.
                         final String dropTable = sqlHelper.generateDropTable(meta);

@@ -6,6 +6,7 @@ import com.kabira.platform.KeyQuery;
 import com.kabira.platform.LockMode;
 import com.kabira.platform.switchconfig.ConfigurationException;
 import com.kabira.store.KeyField;
+import com.tibco.ep.dtm.store.file.derby.TableLock;
 import com.tibco.ep.dtm.store.file.meta.field.jdbc.JDBCFieldAccessor;
 
 import java.io.IOException;
@@ -179,8 +180,9 @@ public class JDBCRecordMeta extends RecordMeta {
 		}
     }
 
-	// No table locking is performed for JDBC records
+	// Takes the type's table lock, which adapter startup created, in the mode given
 	public void lockTable(LockMode lockMode) {
+		TableLock.lockTable(getTypeName(), lockMode);
 	}
 
 }

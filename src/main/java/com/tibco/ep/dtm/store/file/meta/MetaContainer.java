@@ -323,12 +323,14 @@ public class MetaContainer {
     /**
      * Validation runs before initialization because intializeMetaContainer reads the policy and
      * adapter settings without null checks. It also relies on the policy defaults never being
-     * DEFAULT. The factory is stored first because building each record needs it.
+     * DEFAULT. The factory is stored first because building each record needs it. Once validated,
+     * the container is kept under its store's settings id for getMetaContainerFor.
      */
     public MetaContainer(StoreSettings storeSettings, RecordMetaFactory recordMetaFactory)  throws ConfigurationException {
         this.recordMetaFactory = recordMetaFactory;
 		validatePolicyAndAdapterSettings(storeSettings);
 		intializeMetaContainer(storeSettings);
+		META_CONTAINERS.put(storeSettings.getSettingsId(), this);
     }
 	
 	/** Accessor to the persisted Crud Meta data

@@ -75,6 +75,7 @@ public class RecordKeyMeta {
         this.keyFields = keyFields;
         for (RecordFieldMeta kf : keyFields) {
             kf.addRecordKeyMeta(this);
+            fieldsByName.put(kf.getName(), kf);
         }
     }
 
@@ -95,6 +96,7 @@ public class RecordKeyMeta {
                 if (fieldMeta.getName().equals(key.fields()[keyFieldsIndex])) {
                     keyFields[keyFieldsIndex] = fieldMeta;
                     fieldMeta.addRecordKeyMeta(this);
+                    fieldsByName.put(fieldMeta.getName(), fieldMeta);
                     break;
                 }
             }
