@@ -1,7 +1,8 @@
 // Stand-in for the platform (see stubs/ in the README): one transaction at a time, no locks.
 // After run returns, every TransactionNotifier that joined is prepared, then committed, then the
 // zero-size caches are flushed. If run or a prepare throws, every one is rolled back, the objects
-// that the transaction added to memory are dropped, and the exception goes on to the caller.
+// that the transaction added to memory are dropped, and the exception goes on to the caller. A
+// transaction begun inside another runs on its own and ends before it.
 package com.kabira.platform;
 
 import com.kabira.platform.swbuiltin.TransactionNotifier;
@@ -80,6 +81,7 @@ public abstract class Transaction {
 
     private <E extends Exception> void perform(Properties transactionProperties, Work<E> work) throws E {
         properties = transactionProperties;
+        Transaction outer = active;
         active = this;
         try {
             try {
@@ -99,7 +101,7 @@ public abstract class Transaction {
             }
             CacheManager.flush();
         } finally {
-            active = null;
+            active = outer;
         }
     }
 

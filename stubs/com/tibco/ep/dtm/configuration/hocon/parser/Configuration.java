@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 public abstract class Configuration extends Config {
@@ -23,12 +24,13 @@ public abstract class Configuration extends Config {
 
     /**
      * Host side: binds configuration = { Root = { ... } } of a file of the given type, each root to
-     * the class type + "." + Root. Every object built gets the name and version of the file.
+     * the class type + "." + Root, in the order of their lines in the file. Every object built gets
+     * the name and version of the file.
      */
     public static Config[] bind(String type, ConfigObject configuration, String name, String version)
             throws ConfigurationException {
         List<Config> roots = new ArrayList<>();
-        for (java.util.Map.Entry<String, ConfigValue> root : configuration.entrySet()) {
+        for (java.util.Map.Entry<String, ConfigValue> root : inFileOrder(configuration)) {
             String className = type + "." + root.getKey();
             try {
                 roots.add((Config) bind(root.getValue(), Class.forName(className), null, name, version));
@@ -56,7 +58,7 @@ public abstract class Configuration extends Config {
             if (type == Map.class) {
                 Class<?> valueType = (Class<?>) ((ParameterizedType) genericType).getActualTypeArguments()[0];
                 Map<Object> result = new Map<>();
-                for (java.util.Map.Entry<String, ConfigValue> entry : ((ConfigObject) value).entrySet()) {
+                for (java.util.Map.Entry<String, ConfigValue> entry : inFileOrder((ConfigObject) value)) {
                     result.put(entry.getKey(), bind(entry.getValue(), valueType, null, name, version));
                 }
                 return result;
@@ -90,6 +92,12 @@ public abstract class Configuration extends Config {
             throw new ConfigurationException("Unable to bind " + value.origin().description() + " to "
                     + type.getName() + ": " + e.getMessage(), e);
         }
+    }
+
+    private static List<java.util.Map.Entry<String, ConfigValue>> inFileOrder(ConfigObject object) {
+        List<java.util.Map.Entry<String, ConfigValue>> entries = new ArrayList<>(object.entrySet());
+        entries.sort(Comparator.comparingInt(entry -> entry.getValue().origin().lineNumber()));
+        return entries;
     }
 
     private static Object newInstance(Class<?> type) throws ReflectiveOperationException {

@@ -1,5 +1,5 @@
 // Stand-in for the configuration parser (see stubs/ in the README): named values of one
-// configuration type, in the order the file gives them.
+// configuration type, in the order of their lines in the file.
 package com.tibco.ep.dtm.configuration.hocon.parser;
 
 import java.util.LinkedHashMap;
