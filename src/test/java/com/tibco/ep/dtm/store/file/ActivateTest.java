@@ -8,7 +8,6 @@ import static com.tibco.ep.dtm.store.file.Platform.derbyStore;
 import static com.tibco.ep.dtm.store.file.Platform.inTransaction;
 import static com.tibco.ep.dtm.store.file.Platform.jdbc;
 import static com.tibco.ep.dtm.store.file.Platform.rows;
-import static com.tibco.ep.dtm.store.file.Platform.startEngine;
 import static com.tibco.ep.dtm.store.file.Platform.table;
 import static com.tibco.ep.dtm.store.file.Platform.type;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +21,6 @@ import com.kabira.platform.KeyManager;
 import com.kabira.platform.KeyQuery;
 import com.kabira.platform.LockMode;
 import com.kabira.platform.ManagedObject;
-import com.kabira.platform.component.Notifier;
 import com.kabira.platform.switchconfig.Version;
 import com.kabira.store.Extent;
 import com.kabira.store.Query;
@@ -34,24 +32,15 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** Job 3: adapter startup prepares the tables and builds what the record settings ask for. */
 public class ActivateTest {
 
-    private static Notifier engine;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        engine = startEngine("activate");
-    }
-
-    @AfterClass
-    public static void stop() {
-        Notifier.stop(engine);
-    }
+    @ClassRule
+    public static final ExternalResource ENGINE = Platform.engine("activate");
 
     @Test
     public void createsTablesNotifiersTableLockAndZeroSizeCache() throws Exception {

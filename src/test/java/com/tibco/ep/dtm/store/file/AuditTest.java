@@ -6,7 +6,6 @@ import static com.tibco.ep.dtm.store.file.Platform.derbyStore;
 import static com.tibco.ep.dtm.store.file.Platform.execute;
 import static com.tibco.ep.dtm.store.file.Platform.inTransaction;
 import static com.tibco.ep.dtm.store.file.Platform.load;
-import static com.tibco.ep.dtm.store.file.Platform.startEngine;
 import static com.tibco.ep.dtm.store.file.Platform.table;
 import static com.tibco.ep.dtm.store.file.Platform.type;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.annotation.Key;
 import com.kabira.platform.annotation.Managed;
-import com.kabira.platform.component.Notifier;
 import com.kabira.platform.switchconfig.ConfigurationException;
 import com.kabira.platform.switchconfig.Version;
 import com.tibco.ep.dtm.configuration.hocon.parser.Configuration;
@@ -30,9 +28,9 @@ import com.typesafe.config.ConfigFactory;
 import java.lang.reflect.Proxy;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** Job 2: loading, activating or replacing a version builds and audits the store's adapter. */
 public class AuditTest {
@@ -51,17 +49,8 @@ public class AuditTest {
         }
     }
 
-    private static Notifier engine;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        engine = startEngine("audit");
-    }
-
-    @AfterClass
-    public static void stop() {
-        Notifier.stop(engine);
-    }
+    @ClassRule
+    public static final ExternalResource ENGINE = Platform.engine("audit");
 
     @Test
     public void buildsAndChecksTheAdapterAndRejectsABadSettingOrAChangedTable() throws Exception {

@@ -5,7 +5,6 @@ import static com.tibco.ep.dtm.store.file.Platform.database;
 import static com.tibco.ep.dtm.store.file.Platform.derbyStore;
 import static com.tibco.ep.dtm.store.file.Platform.inTransaction;
 import static com.tibco.ep.dtm.store.file.Platform.load;
-import static com.tibco.ep.dtm.store.file.Platform.startEngine;
 import static com.tibco.ep.dtm.store.file.Platform.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -14,7 +13,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.kabira.platform.Transaction;
-import com.kabira.platform.component.Notifier;
 import com.kabira.platform.switchconfig.Version;
 
 import java.sql.Connection;
@@ -23,18 +21,21 @@ import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** Job 10: one connection per transaction and store, pooled when idle. */
 public class ConnectionManagerTest {
 
-    private static Notifier engine;
+    @ClassRule
+    public static final ExternalResource ENGINE = Platform.engine("connections");
+
     private static Version version;
     private static String db;
 
     @BeforeClass
     public static void start() throws Exception {
-        engine = startEngine("connections");
         db = database("connections");
         version = activate("connections", "1", derbyStore(db, "", type(Item.class, "")));
     }
@@ -42,7 +43,6 @@ public class ConnectionManagerTest {
     @AfterClass
     public static void stop() {
         version.deactivate();
-        Notifier.stop(engine);
     }
 
     private static Connection connection() {

@@ -6,37 +6,26 @@ import static com.tibco.ep.dtm.store.file.Platform.database;
 import static com.tibco.ep.dtm.store.file.Platform.derbyStore;
 import static com.tibco.ep.dtm.store.file.Platform.inTransaction;
 import static com.tibco.ep.dtm.store.file.Platform.load;
-import static com.tibco.ep.dtm.store.file.Platform.startEngine;
 import static com.tibco.ep.dtm.store.file.Platform.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.kabira.platform.ManagedObject;
-import com.kabira.platform.component.Notifier;
 import com.kabira.platform.switchconfig.Version;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** Job 11: deactivating or replacing a version shuts its adapter down; DerbyAdapter's states. */
 public class LifecycleTest {
 
-    private static Notifier engine;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        engine = startEngine("lifecycle");
-    }
-
-    @AfterClass
-    public static void stop() {
-        Notifier.stop(engine);
-    }
+    @ClassRule
+    public static final ExternalResource ENGINE = Platform.engine("lifecycle");
 
     @Test
     public void replaceShutsTheOldAdapterDownAndStartsTheNewOneAndDeactivateShutsItDown() throws Exception {

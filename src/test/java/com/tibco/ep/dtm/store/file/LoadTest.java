@@ -4,7 +4,6 @@ import static com.tibco.ep.dtm.store.file.Platform.activate;
 import static com.tibco.ep.dtm.store.file.Platform.database;
 import static com.tibco.ep.dtm.store.file.Platform.derbyStore;
 import static com.tibco.ep.dtm.store.file.Platform.inTransaction;
-import static com.tibco.ep.dtm.store.file.Platform.startEngine;
 import static com.tibco.ep.dtm.store.file.Platform.type;
 import static org.junit.Assert.assertEquals;
 
@@ -17,7 +16,6 @@ import com.kabira.platform.ManagedObject;
 import com.kabira.platform.annotation.Key;
 import com.kabira.platform.annotation.KeyList;
 import com.kabira.platform.annotation.Managed;
-import com.kabira.platform.component.Notifier;
 import com.kabira.platform.switchconfig.Version;
 
 import java.util.List;
@@ -25,7 +23,9 @@ import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** Jobs 7 and 8: extents and key queries load rows from Derby into memory. */
 public class LoadTest {
@@ -47,12 +47,13 @@ public class LoadTest {
         }
     }
 
-    private static Notifier engine;
+    @ClassRule
+    public static final ExternalResource ENGINE = Platform.engine("load");
+
     private static Version version;
 
     @BeforeClass
     public static void start() throws Exception {
-        engine = startEngine("load");
         version = activate("load", "1", derbyStore(database("load"), "",
                 type(Item.class, "") + type(Ranked.class, "buildExtentNotifier = false")));
         inTransaction(() -> {
@@ -67,7 +68,6 @@ public class LoadTest {
     @AfterClass
     public static void stop() {
         version.deactivate();
-        Notifier.stop(engine);
     }
 
     private static String ids(List<?> objects) {

@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Plays the platform's part for the tests as the example does: engines, store configurations
  * written as HOCON text, transactions and key queries; and reads the database over JDBC.
@@ -40,6 +42,23 @@ public final class Platform {
         System.setProperty("com.kabira.platform.node.name", "test-node");
         System.setProperty("com.kabira.platform.engine.name", engineName);
         return Notifier.start(ComponentNotifier.class);
+    }
+
+    /** A class rule that starts an engine before a class's tests and stops it after them. */
+    public static ExternalResource engine(String engineName) {
+        return new ExternalResource() {
+            private Notifier engine;
+
+            @Override
+            protected void before() throws Exception {
+                engine = startEngine(engineName);
+            }
+
+            @Override
+            protected void after() {
+                Notifier.stop(engine);
+            }
+        };
     }
 
     /** A new, empty database folder under target/. */

@@ -14,17 +14,16 @@ import static org.junit.Assert.assertThrows;
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.annotation.Key;
 import com.kabira.platform.annotation.Managed;
-import com.kabira.platform.component.Notifier;
 import com.kabira.platform.switchconfig.Version;
 
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TestName;
 
 /** Jobs 4, 5 and 6: created, changed and deleted objects reach their rows with the transaction. */
@@ -36,22 +35,13 @@ public class RecordTest {
         String code;
     }
 
-    private static Notifier engine;
+    @ClassRule
+    public static final ExternalResource ENGINE = Platform.engine("record");
 
     @Rule
     public final TestName test = new TestName();
     private Version version;
     private String db;
-
-    @BeforeClass
-    public static void startEngine() throws Exception {
-        engine = Platform.startEngine("record");
-    }
-
-    @AfterClass
-    public static void stopEngine() {
-        Notifier.stop(engine);
-    }
 
     @Before
     public void activateStore() throws Exception {
