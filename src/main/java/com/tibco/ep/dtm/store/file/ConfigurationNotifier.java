@@ -128,7 +128,14 @@ public class ConfigurationNotifier extends ConfigurationListener {
 
         final PersistenceAdapter adapter = PersistenceAdapterManager.getAdapter(storeSettings);
 
-        adapter.verifyStorage();
+        try {
+            adapter.verifyStorage();
+        } catch (ConfigurationException e) {
+            // A version that fails its audit keeps no adapter, so a later load of the same name and
+            // version builds its own from its own settings.
+            PersistenceAdapterManager.shutdownAdapter(storeSettings.getSettingsId());
+            throw e;
+        }
     }
     
     private String getStoreSettingsIdFromVersion(Version version) {

@@ -6,6 +6,7 @@ import static com.tibco.ep.dtm.store.file.Platform.derbyStore;
 import static com.tibco.ep.dtm.store.file.Platform.execute;
 import static com.tibco.ep.dtm.store.file.Platform.inTransaction;
 import static com.tibco.ep.dtm.store.file.Platform.load;
+import static com.tibco.ep.dtm.store.file.Platform.rows;
 import static com.tibco.ep.dtm.store.file.Platform.table;
 import static com.tibco.ep.dtm.store.file.Platform.type;
 import static org.junit.Assert.assertEquals;
@@ -69,11 +70,15 @@ public class AuditTest {
 
         good.activate();
         assertSame(adapter, PersistenceAdapterManager.getAdapter("audit:1"));
+        inTransaction(() -> ManagedObject.created(new Item(1, "one", 5)));
         ConfigurationException shape = assertThrows(ConfigurationException.class,
                 () -> load("audit", "2", derbyStore(db, "", type(Item.class, "fieldSettings = { name = { size = 20 } }"))));
         assertEquals("Object shape mismatch, \"name\" in \"" + Item.class.getName() + "\" does not match type or size in store",
                 shape.getMessage());
         assertEquals(Version.State.Active, good.state);
+        load("audit", "2", derbyStore(db, "", type(Item.class, "")));
+        inTransaction(() -> ManagedObject.created(new Item(2, "two", 6)));
+        assertEquals(List.of("1", "2"), rows(db, "SELECT ITEM_ID FROM " + table(Item.class) + " ORDER BY ITEM_ID"));
         good.deactivate();
     }
 
