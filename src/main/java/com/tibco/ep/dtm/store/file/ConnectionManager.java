@@ -332,6 +332,21 @@ public final class ConnectionManager {
     }
 
     /**
+     * Rolls back and closes the connection of the current transaction, if any, instead of
+     * returning it to the idle queue.
+     */
+    private void discardConnection() {
+        SqlConnection connection = activeConnections.remove(Transaction.getIdentifier());
+        if (connection != null) {
+            try (connection) {
+                connection.rollback();
+            } catch (SQLException sqle) {
+                LOG.error("Error rolling back and closing connection", sqle);
+            }
+        }
+    }
+
+    /**
      * Sets the connections isolation level and autocommit mode based on the
      * current state of the persistence adapter.
      *
@@ -470,14 +485,15 @@ public final class ConnectionManager {
 
             LOG.trace("onCommit() {}", transid);
             try {
-                // A commit failure is logged and not rethrown. The connection is released
-                // regardless.
+                // A commit failure is logged and not rethrown. The connection is rolled back and
+                // closed, so no later transaction commits its work.
                 Connection connection = connectionManager.getActiveConnection();
                 assert (connection != null);
                 connection.commit();
             } catch (SecondaryStoreException | SQLException sqle) {
                 sqle.printStackTrace();
                 LOG.error("Unable to commit transaction : " + transid + " because of exception", sqle);
+                connectionManager.discardConnection();
             }
             connectionManager.releaseConnection();
         }
@@ -521,13 +537,14 @@ public final class ConnectionManager {
             LOG.trace("onRollback({})", transid);
 
             try {
-                // A rollback failure is logged. The connection is still released, returning it to
-                // the idle queue or closing it.
+                // A rollback failure is logged, and the connection is closed instead of returning
+                // to the idle queue.
                 Connection connection = connectionManager.getActiveConnection();
                 assert (connection != null);
                 connection.rollback();
             } catch (SecondaryStoreException | SQLException sqle) {
                 LOG.error("Unable to rollback transaction : " + transid + " because of exception", sqle);
+                connectionManager.discardConnection();
             }
             connectionManager.releaseConnection();
         }

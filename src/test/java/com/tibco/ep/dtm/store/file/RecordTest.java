@@ -14,6 +14,7 @@ import static org.junit.Assert.assertThrows;
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.annotation.Key;
 import com.kabira.platform.annotation.Managed;
+import com.kabira.platform.swbuiltin.TransactionNotifier;
 import com.kabira.platform.switchconfig.Version;
 
 import java.util.List;
@@ -70,6 +71,27 @@ public class RecordTest {
             throw new IllegalStateException("roll back");
         }));
         assertEquals(List.of("1,one,5,written after new"), items());
+    }
+
+    @Test
+    public void aCommitThatFailsLeavesItsWorkToNoLaterTransaction() throws Exception {
+        AbstractPersistenceAdapter adapter = (AbstractPersistenceAdapter) PersistenceAdapterManager.getAdapter(test.getMethodName() + ":1");
+        inTransaction(() -> {
+            ManagedObject.created(new Item(1, "one", 5));
+            new TransactionNotifier() {
+                @Override
+                public void onPrepare() {
+                    adapter.state = AdapterState.ERROR;
+                }
+
+                @Override
+                public void onCommit() {
+                    adapter.state = AdapterState.STARTED;
+                }
+            };
+        });
+        inTransaction(() -> ManagedObject.created(new Item(2, "two", 6)));
+        assertEquals(List.of("2,two,6,null"), items());
     }
 
     @Test
