@@ -9,19 +9,19 @@ import com.tibco.ep.dtm.store.file.derby.RecordNotifier;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  *
- * Mapping from transaction to sql connection Not thread safe, all access should
- * be synchronized
+ * Mapping from transaction to sql connection. Its maps and idle queues are concurrent,
+ * so transactions on different threads may obtain and release connections at once.
  *
  *
  */
@@ -192,24 +192,23 @@ public final class ConnectionManager {
     }
 
     /**
-     * Adapter managers keyed by settings id. Per the class comment, callers must synchronize
-     * access.
+     * Adapter managers keyed by settings id.
      */
-    private static final Map<String, ConnectionManager> connectionManagers = new HashMap<>();
+    private static final Map<String, ConnectionManager> connectionManagers = new ConcurrentHashMap<>();
     /**
      * Created objects keyed by transaction and shared across all settings ids.
      */
-    private static final Map<Transaction.Identifier, List<CreatedObject>> createdObjects = new HashMap<>();
+    private static final Map<Transaction.Identifier, List<CreatedObject>> createdObjects = new ConcurrentHashMap<>();
     /**
      * Idle connections keyed by settings id, which comes from each connection's own getSettingsId.
      */
-    private static final Map<String, Queue<SqlConnection>> idleConnections = new HashMap<>();
+    private static final Map<String, Queue<SqlConnection>> idleConnections = new ConcurrentHashMap<>();
 
     private static final Logger LOG = LoggerFactory.getLogger(ConnectionManager.class);
 
     // the list of sql connections to use for each transactionid (on a per
     // thread level)
-    private final Map<Transaction.Identifier, SqlConnection> activeConnections = new HashMap<>();
+    private final Map<Transaction.Identifier, SqlConnection> activeConnections = new ConcurrentHashMap<>();
     /**
      * Supplies the state checks and new connections. Its settingsId is this manager's registry
      * key.
@@ -307,11 +306,8 @@ public final class ConnectionManager {
             // if adding one could potentially cause too many idles then close
             // it instead
             String settingsId = connection.getSettingsId();
-            Queue<SqlConnection> idleConQueue = idleConnections.get(settingsId);
-            if (idleConQueue == null) {
-                idleConQueue = new LinkedList<>();
-                idleConnections.put(settingsId, idleConQueue);
-            }
+            Queue<SqlConnection> idleConQueue = idleConnections.computeIfAbsent(settingsId,
+                    id -> new ConcurrentLinkedQueue<>());
             // A connection is closed only when the idle count exceeds both the remaining active
             // count and 5. For example, 6 idle and 3 active closes it, while 6 idle and 8 active
             // queues it, growing the queue to 7.
