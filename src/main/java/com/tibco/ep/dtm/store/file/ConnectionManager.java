@@ -131,8 +131,17 @@ public final class ConnectionManager {
             } else {
                 LOG.trace("Retreived Connection from idle Connections pool {}", tid);
             }
-            // set the autoCommit and isolation properties
-            cm.setConnectionProperties(connection);
+            // set the autoCommit and isolation properties; a connection that fails them is closed
+            try {
+                cm.setConnectionProperties(connection);
+            } catch (SecondaryStoreException e) {
+                try {
+                    connection.close();
+                } catch (SQLException sqle) {
+                    LOG.warn("Error trying to close connection", sqle);
+                }
+                throw e;
+            }
 
             // This list is keyed only by transaction and shared by every settings id. It is
             // created only if absent, so a second store joining the transaction reuses the
