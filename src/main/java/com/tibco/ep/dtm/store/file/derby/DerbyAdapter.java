@@ -351,18 +351,17 @@ public class DerbyAdapter extends JDBCPersistenceAdapter {
             throws SQLException, ConfigurationException {
         LOG.trace("verifyStorage(Class<T> type) type = {}", recordMeta.getTypeName());
 
-        ResultSet resultSet = databaseMetaData.getTables(null, null, recordMeta.getAlias(), null);
-        // Fields and keys are checked only when the table exists; a missing table is just recorded
-        // as CREATE.
-        if (!resultSet.next()) {
-            storageTasks.put(recordMeta, StorageTask.CREATE);
-        } else {
-            verifyStorageFields(databaseMetaData, recordMeta);
-            verifyKeysAndIndexes(databaseMetaData, recordMeta);
+        try (ResultSet resultSet = databaseMetaData.getTables(null, null, recordMeta.getAlias(), null)) {
+            // Fields and keys are checked only when the table exists; a missing table is just
+            // recorded as CREATE.
+            if (!resultSet.next()) {
+                storageTasks.put(recordMeta, StorageTask.CREATE);
+            } else {
+                verifyStorageFields(databaseMetaData, recordMeta);
+                verifyKeysAndIndexes(databaseMetaData, recordMeta);
 
+            }
         }
-        resultSet.close();
-        resultSet = null;
         return;
     }
 
@@ -378,9 +377,9 @@ public class DerbyAdapter extends JDBCPersistenceAdapter {
         final RecordKeyMeta identityKey = recordMeta.getIdentityKey();
         assert identityKey != null : "VerifyKeysAndIndexes called before identity key has been set";
 
-        ResultSet resultSet = databaseMetaData.getPrimaryKeys(null, null, recordMeta.getAlias());
-        verifyIdentityKey(databaseMetaData, recordMeta);
-        resultSet.close();
+        try (ResultSet resultSet = databaseMetaData.getPrimaryKeys(null, null, recordMeta.getAlias())) {
+            verifyIdentityKey(databaseMetaData, recordMeta);
+        }
     }
 
     /**
@@ -456,25 +455,26 @@ public class DerbyAdapter extends JDBCPersistenceAdapter {
             throws SQLException, ConfigurationException {
         // JDBC orders column rows by ordinal position, so fields must be declared in the same
         // order as the table columns.
-        ResultSet columnMetaDataResultSet = databaseMetaData.getColumns(null, null, recordMeta.getAlias(), "%");
+        try (ResultSet columnMetaDataResultSet = databaseMetaData.getColumns(null, null, recordMeta.getAlias(), "%")) {
 
-        int fieldIndex = 0;
-        final RecordFieldMeta[] fields = recordMeta.getFields();
+            int fieldIndex = 0;
+            final RecordFieldMeta[] fields = recordMeta.getFields();
 
-        // loop through the fields till there is no more or they don't match
-        while (fieldIndex < fields.length && columnMetaDataResultSet.next()) {
-            // Pairs the i-th field with the i-th column; a name difference shows up as an
-            // ordinal-position mismatch.
-            final RecordFieldMeta fieldMeta = fields[fieldIndex++];
-            compareFieldShape(recordMeta, fieldMeta, columnMetaDataResultSet);
-        }
-        if (columnMetaDataResultSet.next()) {
-            implementShapeChange(recordMeta,
-                    "Object shape mismatch, " + "more fields in store than in \"" + recordMeta.getTypeName() + "\"");
-        } else {
-            if (fieldIndex < fields.length) {
+            // loop through the fields till there is no more or they don't match
+            while (fieldIndex < fields.length && columnMetaDataResultSet.next()) {
+                // Pairs the i-th field with the i-th column; a name difference shows up as an
+                // ordinal-position mismatch.
+                final RecordFieldMeta fieldMeta = fields[fieldIndex++];
+                compareFieldShape(recordMeta, fieldMeta, columnMetaDataResultSet);
+            }
+            if (columnMetaDataResultSet.next()) {
                 implementShapeChange(recordMeta,
-                        "Object shape mismatch, " + "less fields in store than in \"" + recordMeta.getTypeName() + "\"");
+                        "Object shape mismatch, " + "more fields in store than in \"" + recordMeta.getTypeName() + "\"");
+            } else {
+                if (fieldIndex < fields.length) {
+                    implementShapeChange(recordMeta,
+                            "Object shape mismatch, " + "less fields in store than in \"" + recordMeta.getTypeName() + "\"");
+                }
             }
         }
     }
