@@ -61,9 +61,10 @@ public class ObjectField extends AbstractJDBCRecordFieldMeta {
                     if (value != null) {
                         keyFields.add(getName(), value);
                     }
-                    blob.free();
                 } catch (IOException | ClassNotFoundException e) {
                     throw new SecondaryStoreException("Error trying to fillKeyFieldValue for " + getField().getDeclaringClass().getCanonicalName() + ":" + getName(), e);
+                } finally {
+                    blob.free();
                 }
                 return;
             }
