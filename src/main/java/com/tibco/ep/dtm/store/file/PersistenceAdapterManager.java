@@ -101,9 +101,10 @@ public class PersistenceAdapterManager {
 				adapters.put(settingsId, adapter);
 				return adapter;
 			} catch (InstantiationException | IllegalAccessException |IllegalArgumentException | InvocationTargetException  e) {
-				// For InvocationTargetException the cause is the constructor's own exception. For
-				// the other exceptions it may be null.
-				throw new ConfigurationException(buildAdapterCreationFailedMessage(type, settings),e.getCause());
+				// For InvocationTargetException the cause is the constructor's own exception. The
+				// other exceptions are kept themselves, since their cause may be null.
+				throw new ConfigurationException(buildAdapterCreationFailedMessage(type, settings),
+						e instanceof InvocationTargetException ? e.getCause() : e);
 			}
 			
 		}
