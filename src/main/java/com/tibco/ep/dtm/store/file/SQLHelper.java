@@ -61,15 +61,10 @@ public abstract class SQLHelper {
 	 */
 	private String generateCreateTable(final RecordMeta recordMeta) {
 
-		RecordFieldMeta[] fields;
-		RecordFieldMeta fieldMeta;
 		StringBuilder sql = new StringBuilder();
 		sql.append("CREATE TABLE ").append(recordMeta.getAlias()).append('\n');
 		sql.append("(\n");
-		fields = recordMeta.getFields();
-		for (RecordFieldMeta field : fields) {
-
-			fieldMeta = field;
+		for (RecordFieldMeta fieldMeta : recordMeta.getFields()) {
 
 			sql.append('\t').append(fieldMeta.getAlias()).append(' ').append(getSQLTypeString(fieldMeta));
 			// unique key fields and non-object fields are not null
@@ -83,8 +78,8 @@ public abstract class SQLHelper {
 				sql.append(" CONSTRAINT ").append(fieldMeta.getAlias() + "_CK");
 				sql.append(" CHECK (").append(fieldMeta.getAlias()).append(" IN (");
 
-				sql.append(-1).append(",");
-				sql.append(0).append("))");
+				sql.append(RecordFieldMeta.NULL_INDICATOR).append(",");
+				sql.append(RecordFieldMeta.NOT_NULL_INDICATOR).append("))");
 			}
 			// Every column line ends with a comma because the PRIMARY KEY constraint always
 			// follows.
@@ -96,12 +91,11 @@ public abstract class SQLHelper {
 		// With assertions disabled, a missing identity key fails below with a
 		// NullPointerException.
 		assert primaryKey != null;
-		RecordFieldMeta[] keyFields;
 		sql.append("\tCONSTRAINT ").append(primaryKey.getAlias()).append(" PRIMARY KEY ").append('\n');
 		sql.append("\t( \n");
-		keyFields = primaryKey.getFields();
+		RecordFieldMeta[] keyFields = primaryKey.getFields();
 		for (int k = 0; k < keyFields.length; k++) {
-			fieldMeta = keyFields[k];
+			RecordFieldMeta fieldMeta = keyFields[k];
 			sql.append('\t').append('\t').append(fieldMeta.getAlias());
 			if (k < keyFields.length - 1) {
 				sql.append(',');
@@ -122,7 +116,7 @@ public abstract class SQLHelper {
 			sql.append("\t( \n");
 			keyFields = alternateKey.getFields();
 			for (int keyFieldIndex = 0; keyFieldIndex < keyFields.length; keyFieldIndex++) {
-				fieldMeta = keyFields[keyFieldIndex];
+				RecordFieldMeta fieldMeta = keyFields[keyFieldIndex];
 				sql.append('\t').append('\t').append(fieldMeta.getAlias());
 				if (keyFieldIndex < keyFields.length - 1) {
 					sql.append(',');
@@ -156,13 +150,8 @@ public abstract class SQLHelper {
 		// The table statement comes first because each CREATE INDEX below names the table.
 		results.add(generateCreateTable(record));
 
-		List<RecordKeyMeta> alternateKeys;
-		RecordKeyMeta indexKey;
-
 		// Each secondary key becomes its own CREATE INDEX statement in the returned list.
-		alternateKeys = record.getSecondaryKeys();
-		for (RecordKeyMeta alternateKey : alternateKeys) {
-			indexKey = alternateKey;
+		for (RecordKeyMeta indexKey : record.getSecondaryKeys()) {
 			sql.append("CREATE INDEX ").append(indexKey.getAlias()).append(" ON ").append(record.getAlias())
 					.append('\n');
 			sql.append("( \n");
@@ -324,9 +313,8 @@ public abstract class SQLHelper {
 		StringBuilder sql = new StringBuilder(generateExtentSQL(meta));
 		sql.append("WHERE\n");
 		RecordKeyMeta key = meta.getKeyByName(keyName);
-		int f;
 		RecordFieldMeta[] keyFields = key.getFields();
-		for (f = 0; f < keyFields.length; f++) {
+		for (int f = 0; f < keyFields.length; f++) {
 			sql.append('\t');
 			if (f != 0) {
 				sql.append("AND ");
@@ -350,12 +338,10 @@ public abstract class SQLHelper {
 
 		StringBuilder buf = new StringBuilder();
 
-		char ch;
 		if (!Character.isLetter(columnName.charAt(0))) {
 			buf.append("DTMFS_");
 		}
-		for (char ch1 : columnName.toCharArray()) {
-			ch = ch1;
+		for (char ch : columnName.toCharArray()) {
 			if (!Character.isLetter(ch) && !Character.isDigit(ch) && ch != '_') {
 				buf.append("_");
 			}else {
