@@ -74,7 +74,7 @@ public class DerbyAdapter extends JDBCPersistenceAdapter {
         // "jdbc:derby:orders;shutdown=true" and create "jdbc:derby:orders;create=true". The
         // shutdown and connect URLs are taken before ";create=true" is appended, so neither
         // carries it.
-        StringBuilder conBuffer = new StringBuilder("jdbc:derby:");
+        StringBuilder conBuffer = new StringBuilder(URL_PROTOCAL);
         final JDBCFileAdapterSettings adapterSettings = storeSettings.getJDBCFileAdapterSettings();
         conBuffer.append(adapterSettings.getDbName());
         shutdownURL = conBuffer.toString() + ";shutdown=true";
@@ -400,8 +400,7 @@ public class DerbyAdapter extends JDBCPersistenceAdapter {
         // Key aliases are sorted because JDBC returns primary-key rows ordered by COLUMN_NAME.
         // Example: key fields (id, area) must match rows area, then id. String sorting is
         // case-sensitive, with upper case before lower.
-        String[] sortedKeyFieldNames = new String[keyFieldNames.size()];
-        sortedKeyFieldNames = keyFieldNames.toArray(sortedKeyFieldNames);
+        String[] sortedKeyFieldNames = keyFieldNames.toArray(new String[keyFieldNames.size()]);
         Arrays.sort(sortedKeyFieldNames);
         int fieldIndex = 0;
 
