@@ -58,7 +58,7 @@ public class ExtentNotifier<T> extends Extent<T> {
     public void extent(final Class<? extends T> extentType, LockMode lockMode) {
         // Only an extent over this exact type name or over ManagedObject is served. Any other type
         // returns without touching the database.
-        if ((!extentType.getName().equals("com.kabira.platform.ManagedObject")) && (!typeName.equals(extentType.getName()))) {
+        if ((!extentType.getName().equals(RecordNotifier.QUERYTABLE_MANAGEDOBJECT_TYPE)) && (!typeName.equals(extentType.getName()))) {
             LOG.trace("extent(Class<? extends T> extentType, LockMode lockMode) type = {} lockmode = {} rejected {}", typeName, lockMode, extentType);
             return;
         }

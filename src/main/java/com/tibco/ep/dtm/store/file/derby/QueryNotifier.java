@@ -69,7 +69,6 @@ public class QueryNotifier<T> extends Query<T> {
 		super(meta.getTypeName(), keyName);
 		this.settingsId = settingsId;
 		this.typeName = meta.getTypeName();
-		keyName.equals(meta.getIdentityKey().getName());
 		LOG.trace("QueryNotifier({}, \"{}\")", meta.getType(), keyName);
 		PersistenceAdapter adapter = PersistenceAdapterManager.getAdapter(settingsId);
 		assert adapter != null : "null adapter for " + settingsId;
@@ -144,7 +143,7 @@ public class QueryNotifier<T> extends Query<T> {
 			DesiredResult desiredResult) {
 
 		// check that the type is the required type or ManagedObject
-		if ((queryType.getName().equals("com.kabira.platform.ManagedObject")) || (typeName.equals(queryType.getName()))) {
+		if ((queryType.getName().equals(RecordNotifier.QUERYTABLE_MANAGEDOBJECT_TYPE)) || (typeName.equals(queryType.getName()))) {
 			// This is the same type filter as the extent notifier: only this type name or
 			// ManagedObject is queried.
 			LOG.trace("Query {} called for {}:{}", desiredResult, typeName, keyName);
@@ -321,7 +320,6 @@ public class QueryNotifier<T> extends Query<T> {
 		KeyQuery<ManagedObject> keyQuery = keyManager.createKeyQuery(typeName, keyName);
 
 		KeyFieldValueList kfvl = new KeyFieldValueList();
-		kfvl.clear();
 		for (final KeyField keyField : queryData) {
 			kfvl.add(keyField.name, keyField.value);
 		}

@@ -146,8 +146,6 @@ public class RecordNotifier<T> extends Record<T> {
         Connection connection = ConnectionManager.getConnection(settingsId);
         assert connection != null;
 
-        assert connection != null;
-
         try (final PreparedStatement statement = connection.prepareStatement(deleteSQL)) {
             LOG.trace(deleteSQL);
             // This gets called by Store API inside a transaction
