@@ -482,8 +482,7 @@ public class DefaultRecordMetaFactory implements RecordMetaFactory {
 	public RecordMeta getRecordMeta(Class<?> type, PolicySettings policySettings, String typeName, RecordSettings recordSetting)
 			throws ConfigurationException {
 		// A fresh builder is used per call, because builders accumulate fields and keys.
-		DefaultRecordMetaBuilder build = new DefaultRecordMetaBuilder(recordFieldFactory);
-		return build.setType(type)
+		return new DefaultRecordMetaBuilder(recordFieldFactory).setType(type)
 		.setTypeName(typeName)
 		.setPolicySettings(policySettings)
 		.setRecordSettings(recordSetting)

@@ -15,8 +15,7 @@ public class JDBCRecordMetaFactory implements RecordMetaFactory {
 			RecordSettings recordSetting) throws ConfigurationException {
 		// The field factory is shared by every builder from this factory. It is what makes each
 		// field a JDBC field accessor.
-		JDBCRecordMetaBuilder build = new JDBCRecordMetaBuilder(recordFieldFactory);
-		return build.setType(type).setTypeName(typeName).setPolicySettings(policySettings).setRecordSettings(recordSetting).build();
+		return new JDBCRecordMetaBuilder(recordFieldFactory).setType(type).setTypeName(typeName).setPolicySettings(policySettings).setRecordSettings(recordSetting).build();
 	}
 
 	public static class JDBCRecordMetaBuilder extends DefaultRecordMetaFactory.DefaultRecordMetaBuilder{
@@ -51,8 +50,7 @@ public class JDBCRecordMetaFactory implements RecordMetaFactory {
 		}
 		catch (ClassNotFoundException e)
 		{
-			// Format arguments are positional: %1$s is the settings id and %2$s the type name,
-			// even though they are passed in the other order.
+			// Format arguments are positional: %1$s is the settings id and %2$s the type name.
 			throw new ConfigurationException(
 					String.format("No class definition found for typeName \"%2$s\" in %1$s: %3$s", 
 							recordSetting.getSettingsId(), typeName, e.getMessage()));
