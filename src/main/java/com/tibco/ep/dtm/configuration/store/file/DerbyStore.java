@@ -15,7 +15,7 @@ public class DerbyStore extends StoreConfiguration implements
 	private DerbyAdapterConfiguration databaseConnection;
 	private PolicyConfiguration storeSettings;
 
-	private Map<RecordConfiguration> typeSettings = new Map<com.tibco.ep.dtm.configuration.store.file.RecordConfiguration>();
+	private Map<RecordConfiguration> typeSettings = new Map<RecordConfiguration>();
 
 	@Override
 	public AdapterSettings getAdapterSettings() {

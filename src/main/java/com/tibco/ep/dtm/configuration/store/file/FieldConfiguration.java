@@ -6,7 +6,7 @@ public class FieldConfiguration extends StoreConfiguration implements
 	/**
 	 * A size of 0 and a DEFAULT strategy are the values left when the field is not configured.
 	 */
-	private long size = Long.valueOf(0);
+	private long size = 0L;
 	private SerializationStrategy serializationStrategy = SerializationStrategy.DEFAULT;
 
 	@Override

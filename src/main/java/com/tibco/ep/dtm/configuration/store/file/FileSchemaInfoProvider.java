@@ -18,8 +18,7 @@ public class FileSchemaInfoProvider implements SchemaInfoProvider {
     @Override
     public Set<String> getSchemaResourcePaths() {
         // Returns a new, empty, mutable set, so this provider adds no schema paths.
-        Set<String> paths = new HashSet<String>();
-        return paths;
+        return new HashSet<String>();
     }
 
 }

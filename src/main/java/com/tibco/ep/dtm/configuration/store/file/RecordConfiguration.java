@@ -22,7 +22,7 @@ public class RecordConfiguration extends StoreConfiguration implements RecordSet
     private DataExceedsMaxLengthPolicy dataExceedsMaxLengthPolicy = DataExceedsMaxLengthPolicy.DEFAULT;
     private long characterLength = 0L;
     private long binaryLength = 0L;
-    private Map<FieldConfiguration> fieldSettings = new Map<com.tibco.ep.dtm.configuration.store.file.FieldConfiguration>();
+    private Map<FieldConfiguration> fieldSettings = new Map<FieldConfiguration>();
 
     @Override
     public ChildClassPolicy getChildClassPolicy() {
